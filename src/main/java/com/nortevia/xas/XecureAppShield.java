@@ -434,6 +434,9 @@ public class XecureAppShield {
 	 */
 	private void copyFile(InputStream file, String target) throws IOException {
 		
+		// replace the target, never overwrite it: it may be the loaded library
+		new File(target).delete();
+
 		// open target stream
 		FileOutputStream fos = new FileOutputStream(target);	
 		BufferedInputStream bis;
