@@ -95,8 +95,9 @@ public class XasServer {
 			int sid = random.nextInt(Integer.MAX_VALUE - 1) + 1;
 			byte[] token = new byte[16];
 			random.nextBytes(token);
-			sessions.put(String.format("%08X", sid), new String[] { HexFormat.of().formatHex(token), form.get("app_info") });
-			answer = "code=0\nsid=" + sid + "\ntoken=" + HexFormat.of().formatHex(token);
+			String hexToken = HexFormat.of().formatHex(token);
+			sessions.put(String.format("%08X", sid), new String[] { hexToken, form.get("app_info") });
+			answer = "code=0\nsid=" + sid + "\ntoken=" + hexToken;
 		}
 		System.out.println("xasservice.do " + form.get("app_info") + " hash_id=" + form.get("hash_id") + ": "
 				+ answer.split("\n")[0]);
