@@ -65,7 +65,9 @@ public class CheckSecureSession {
 				loginSuccess = false;
 			}
 		} catch (Exception e) {
-			
+			loginSuccess = false;
+		} finally {
+			http.getConnectionManager().shutdown();
 		}
 
 		return loginSuccess;

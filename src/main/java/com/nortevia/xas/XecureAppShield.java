@@ -203,6 +203,8 @@ public class XecureAppShield {
 					}					
 				} else {
 					Log.d("XecureAppShield", "library copy process failed!");
+					// nothing to check with unless an earlier call loaded the library
+					return mLoadLibrary;
 				}
 				
 			// @Live Update off : default location so file	
@@ -210,8 +212,8 @@ public class XecureAppShield {
 			else {
 
 				// check previous file library file
-				aFilesLibrary = new File("/data/data/"
-						+ pContext.getPackageName() + COPY_PATH + "/" + LIB_NAME);
+				aFilesLibrary = new File(pContext.getApplicationInfo().dataDir
+						+ COPY_PATH + "/" + LIB_NAME);
 
 				// delete previous file library 
 				if (aFilesLibrary.exists()) {
@@ -296,7 +298,7 @@ public class XecureAppShield {
 			// memory release
 			aBufferedInputStream.close();
 			
-		  	aCopyFile = new File("/data/data/" + pContext.getPackageName()
+		  	aCopyFile = new File(pContext.getApplicationInfo().dataDir
 					+ COPY_PATH);
 
 			// check previous copy library file  
@@ -323,14 +325,12 @@ public class XecureAppShield {
                     copyFile(new FileInputStream(new StringBuilder()
                                     .append(getSOPath(pContext)).append("/")
                                     .append(LIB_NAME).toString()),
-                            new StringBuilder().append("/data/data/")
-                                    .append(pContext.getPackageName())
+                            new StringBuilder().append(pContext.getApplicationInfo().dataDir)
                                     .append(COPY_PATH).append("/")
                                     .append(LIB_NAME).toString());
                 } else {
                     copyFile(aAssetManager.open(LIB_NAME),
-                            new StringBuilder().append("/data/data/")
-                                    .append(pContext.getPackageName())
+                            new StringBuilder().append(pContext.getApplicationInfo().dataDir)
                                     .append(COPY_PATH).append("/")
                                     .append(LIB_NAME).toString());
                 }
@@ -351,8 +351,7 @@ public class XecureAppShield {
 							new FileInputStream(new StringBuilder()
 									.append(aCopyFile.getPath()).append(TEMP_PATH).append("/")
 									.append(LIB_NAME).toString()),
-							new StringBuilder().append("/data/data/")
-									.append(pContext.getPackageName())
+							new StringBuilder().append(pContext.getApplicationInfo().dataDir)
 									.append(COPY_PATH).append("/")
 									.append(LIB_NAME).toString());	
 					deleteFolder(aFile);
@@ -372,21 +371,19 @@ public class XecureAppShield {
 					aBufferedInputStream.close();
 					
 					// if latest version's is larger than current so version, copy and update files
-					if (Double.parseDouble(aLatestVersion) > Double.parseDouble(aCurrentVersion)) {		
+					if (isNewerVersion(aLatestVersion, aCurrentVersion)) {		
 						
                         // API 9 or above: copy from the native library folder, otherwise from the package assets
                         if (mSDKVersion >= 9) {
                             copyFile(new FileInputStream(new StringBuilder()
                                             .append(getSOPath(pContext)).append("/")
                                             .append(LIB_NAME).toString()),
-                                    new StringBuilder().append("/data/data/")
-                                            .append(pContext.getPackageName())
+                                    new StringBuilder().append(pContext.getApplicationInfo().dataDir)
                                             .append(COPY_PATH).append("/")
                                             .append(LIB_NAME).toString());
                         } else {
                             copyFile(aAssetManager.open(LIB_NAME),
-                                    new StringBuilder().append("/data/data/")
-                                            .append(pContext.getPackageName())
+                                    new StringBuilder().append(pContext.getApplicationInfo().dataDir)
                                             .append(COPY_PATH).append("/")
                                             .append(LIB_NAME).toString());
                         }
@@ -457,7 +454,26 @@ public class XecureAppShield {
 			file.close();
 		} catch (IOException aException) {
 			throw aException;
+		} finally {
+			fos.close();
+			file.close();
 		}
+	}
+
+	/**
+	 * compare versions part by part, so that 1.10 is newer than 1.9
+	 */
+	private boolean isNewerVersion(String pLatest, String pCurrent) {
+		String[] aLatest = pLatest.trim().split("\\.");
+		String[] aCurrent = pCurrent.trim().split("\\.");
+		for (int i = 0; i < Math.max(aLatest.length, aCurrent.length); i++) {
+			int aLatestPart = i < aLatest.length ? Integer.parseInt(aLatest[i]) : 0;
+			int aCurrentPart = i < aCurrent.length ? Integer.parseInt(aCurrent[i]) : 0;
+			if (aLatestPart != aCurrentPart) {
+				return aLatestPart > aCurrentPart;
+			}
+		}
+		return false;
 	}
 
 	private boolean deleteFolder(File pTargetFolder) {
@@ -536,6 +552,7 @@ public class XecureAppShield {
 				}
 			} catch (Exception aException) {
 				Log.d("XecureAppShield", "CheckApp Error");
+				aResult = -100;
 			}
 		} else {
 			aResult = -100;
@@ -562,6 +579,7 @@ public class XecureAppShield {
 				}
 			} catch (Exception aException) {
 				Log.d("XecureAppShield", "CheckApp Error");
+				aResult = -100;
 			}
 		} else {
 			aResult = -100;

@@ -26,6 +26,10 @@ public class CheckSecureSessionTest {
 			assertFalse(wrongToken.CSSProcess(shield.getSID(), "0" + shield.getToken(), "user", "password"));
 			assertEquals("4", wrongToken.getResponseCode());
 			assertEquals("not a secure session", wrongToken.getResponseMsg());
+
+			// the server is gone: a secure answer before doesn't make this one secure
+			host.close();
+			assertFalse(session.CSSProcess(shield.getSID(), shield.getToken(), "user", "password"));
 		}
 	}
 }

@@ -13,8 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * What the tests' host does: the installer's part (nativeLibraryDir, a clear files folder) and the XAS server
- * stand-in, started as stubs/XasServer.java on a free loopback port with this app registered.
+ * What the tests' host does: the installer's part (nativeLibraryDir, dataDir with a clear files folder) and the XAS
+ * server stand-in, started as stubs/XasServer.java on a free loopback port with this app registered.
  */
 final class TestHost implements AutoCloseable {
 
@@ -22,7 +22,7 @@ final class TestHost implements AutoCloseable {
 	static final String APP_VER = "1.0";
 
 	final Context context = RuntimeEnvironment.getApplication();
-	final File files = new File("/data/data/" + context.getPackageName() + "/files");
+	final File files = new File("target/data/files").getAbsoluteFile();
 	final String domain;
 	private final Process server;
 	private final BufferedReader serverOutput;
@@ -30,6 +30,7 @@ final class TestHost implements AutoCloseable {
 	/** @param serverArgs after this app's registration: more apps, or -so VERSION FILE */
 	TestHost(String... serverArgs) throws IOException {
 		context.getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
+		context.getApplicationInfo().dataDir = files.getParent();
 		delete(files);
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
 				"stubs/XasServer.java", "0", APP_ID, APP_VER, context.getApplicationInfo().publicSourceDir));
