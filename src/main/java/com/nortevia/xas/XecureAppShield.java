@@ -321,7 +321,7 @@ public class XecureAppShield {
                     || !aCopyLibVersion.exists()) {
 
                 // API 9 or above: copy from the native library folder, otherwise from the package assets
-                if (mSDKVersion >= 9) {
+                if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
                     copyFile(new FileInputStream(new StringBuilder()
                                     .append(getSOPath(pContext)).append("/")
                                     .append(LIB_NAME).toString()),
@@ -374,7 +374,7 @@ public class XecureAppShield {
 					if (isNewerVersion(aLatestVersion, aCurrentVersion)) {		
 						
                         // API 9 or above: copy from the native library folder, otherwise from the package assets
-                        if (mSDKVersion >= 9) {
+                        if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
                             copyFile(new FileInputStream(new StringBuilder()
                                             .append(getSOPath(pContext)).append("/")
                                             .append(LIB_NAME).toString()),
@@ -521,7 +521,7 @@ public class XecureAppShield {
 		/**
 		 * 안드로이드 버전이 2.3이상일때만 so파일의 경로를 늘리도록
 		 */
-		if(mSDKVersion >= 9) {
+		if(mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
 			return pContext.getApplicationInfo().nativeLibraryDir;
 		} else {
 			return null;
@@ -542,7 +542,7 @@ public class XecureAppShield {
 		// success load library
 		if (loadXAS(pContext, SO_LIVE_UPDATE)) {
 			try	{
-				if(mSDKVersion >= 9)
+				if(mSDKVersion >= Build.VERSION_CODES.GINGERBREAD)
 				{
 					aResult = CheckApp(XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, mHashID, mBase64Enable); 			
 				}
@@ -569,7 +569,7 @@ public class XecureAppShield {
 		// success load library
 		if (loadXAS(pContext, SO_LIVE_UPDATE)) {
 			try	{
-				if(mSDKVersion >= 9)
+				if(mSDKVersion >= Build.VERSION_CODES.GINGERBREAD)
 				{
 					aResult = CheckApp(XAS_DOMAIN + "xasservice.do", XAS_APP_ID + "|" + XAS_APP_VER, mAPKPath, mSOPath, mCMVPPath, mHashID, mBase64Enable); 			
 				}
