@@ -322,17 +322,11 @@ public class XecureAppShield {
 
                 // API 9 or above: copy from the native library folder, otherwise from the package assets
                 if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
-                    copyFile(new FileInputStream(new StringBuilder()
-                                    .append(getSOPath(pContext)).append("/")
-                                    .append(LIB_NAME).toString()),
-                            new StringBuilder().append(pContext.getApplicationInfo().dataDir)
-                                    .append(COPY_PATH).append("/")
-                                    .append(LIB_NAME).toString());
+                    copyFile(new FileInputStream(getSOPath(pContext) + "/" + LIB_NAME),
+                            pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
                 } else {
                     copyFile(aAssetManager.open(LIB_NAME),
-                            new StringBuilder().append(pContext.getApplicationInfo().dataDir)
-                                    .append(COPY_PATH).append("/")
-                                    .append(LIB_NAME).toString());
+                            pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
                 }
                 
                 aBufferedOutputStream = new BufferedOutputStream(
@@ -348,12 +342,8 @@ public class XecureAppShield {
 				aFile = new File(aCopyFile.getPath() + TEMP_PATH);
 				if (aFile.exists()) {
 					copyFile(
-							new FileInputStream(new StringBuilder()
-									.append(aCopyFile.getPath()).append(TEMP_PATH).append("/")
-									.append(LIB_NAME).toString()),
-							new StringBuilder().append(pContext.getApplicationInfo().dataDir)
-									.append(COPY_PATH).append("/")
-									.append(LIB_NAME).toString());	
+							new FileInputStream(aCopyFile.getPath() + TEMP_PATH + "/" + LIB_NAME),
+							pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);	
 					deleteFolder(aFile);
 				} else {
 					// compare so version
@@ -375,17 +365,11 @@ public class XecureAppShield {
 						
                         // API 9 or above: copy from the native library folder, otherwise from the package assets
                         if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
-                            copyFile(new FileInputStream(new StringBuilder()
-                                            .append(getSOPath(pContext)).append("/")
-                                            .append(LIB_NAME).toString()),
-                                    new StringBuilder().append(pContext.getApplicationInfo().dataDir)
-                                            .append(COPY_PATH).append("/")
-                                            .append(LIB_NAME).toString());
+                            copyFile(new FileInputStream(getSOPath(pContext) + "/" + LIB_NAME),
+                                    pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
                         } else {
                             copyFile(aAssetManager.open(LIB_NAME),
-                                    new StringBuilder().append(pContext.getApplicationInfo().dataDir)
-                                            .append(COPY_PATH).append("/")
-                                            .append(LIB_NAME).toString());
+                                    pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
                         }
                         
 						// create buffered output stream
@@ -418,8 +402,7 @@ public class XecureAppShield {
 			return null;
 		}
 
-		return new StringBuilder().append(aCopyFile.getPath()).append("/")
-				.append(LIB_NAME).toString();
+		return aCopyFile.getPath() + "/" + LIB_NAME;
 	}
 	
 	/**
