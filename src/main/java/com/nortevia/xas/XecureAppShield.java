@@ -279,8 +279,6 @@ public class XecureAppShield {
 		
 		// gain context's asset manager
 		aAssetManager = pContext.getResources().getAssets();
-		
-		long aFileSize = 0;
 
 		try {
 
@@ -433,10 +431,6 @@ public class XecureAppShield {
 			}
 			bos.close();
 			bis.close();
-			fos.close();
-			file.close();
-		} catch (IOException aException) {
-			throw aException;
 		} finally {
 			fos.close();
 			file.close();
