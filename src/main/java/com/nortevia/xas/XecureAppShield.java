@@ -321,15 +321,14 @@ public class XecureAppShield {
                 // API 9 or above: copy from the native library folder, otherwise from the package assets
                 if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
                     copyFile(new FileInputStream(getSOPath(pContext) + "/" + LIB_NAME),
-                            pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
+                            aCopyLib.getPath());
                 } else {
                     copyFile(aAssetManager.open(LIB_NAME),
-                            pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
+                            aCopyLib.getPath());
                 }
                 
                 aBufferedOutputStream = new BufferedOutputStream(
-						new FileOutputStream(new File(aCopyFile.getPath(),
-								LIB_VERSION)));
+						new FileOutputStream(aCopyLibVersion));
 				
 				aVersionProperties.setProperty("so.version", aLatestVersion);
 				aVersionProperties.store(aBufferedOutputStream, null);
@@ -340,14 +339,13 @@ public class XecureAppShield {
 				aFile = new File(aCopyFile.getPath() + TEMP_PATH);
 				if (aFile.exists()) {
 					copyFile(
-							new FileInputStream(aCopyFile.getPath() + TEMP_PATH + "/" + LIB_NAME),
-							pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);	
+							new FileInputStream(new File(aFile, LIB_NAME)),
+							aCopyLib.getPath());	
 					deleteFolder(aFile);
 				} else {
 					// compare so version
 					aBufferedInputStream = new BufferedInputStream(
-							new FileInputStream(new File(aCopyFile.getPath(),
-									LIB_VERSION)));
+							new FileInputStream(aCopyLibVersion));
 
 					// property load
 					aVersionProperties.load(aBufferedInputStream);
@@ -364,15 +362,15 @@ public class XecureAppShield {
                         // API 9 or above: copy from the native library folder, otherwise from the package assets
                         if (mSDKVersion >= Build.VERSION_CODES.GINGERBREAD) {
                             copyFile(new FileInputStream(getSOPath(pContext) + "/" + LIB_NAME),
-                                    pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
+                                    aCopyLib.getPath());
                         } else {
                             copyFile(aAssetManager.open(LIB_NAME),
-                                    pContext.getApplicationInfo().dataDir + COPY_PATH + "/" + LIB_NAME);
+                                    aCopyLib.getPath());
                         }
                         
 						// create buffered output stream
 						aBufferedOutputStream = new BufferedOutputStream(
-								new FileOutputStream(new File(aCopyFile.getPath(), LIB_VERSION)));
+								new FileOutputStream(aCopyLibVersion));
 						
 						// store new property version
 						aVersionProperties.setProperty("so.version", aLatestVersion);
